@@ -1,0 +1,6 @@
+package com.talnono.freemusic.ringdroid;
+
+import android.app.Activity;
+
+public class RingdroidSelectActivity extends Activity {
+}
