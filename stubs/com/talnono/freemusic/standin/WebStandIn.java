@@ -43,11 +43,11 @@ import javax.imageio.ImageIO;
 import org.apache.commons.httpclient.HttpClient;
 
 public final class WebStandIn {
-    public static final String ENGINE_A = "mp3.engine-a.example";
-    public static final String ENGINE_B = "music.engine-b.example";
-    public static final String ENGINE_C = "mp3.engine-c.example";
-    static final String MIRROR = ".mp3-mirror.example", IMAGES = "img.engine-b.example";
-    static final String LYRICS = "cgi.music.soso.com", CHARTS = "charts.example", APP_INFO = "www.app-info.example";
+    /** Hosts of the sites: search engines 0 (engine A), 1 and 2 (engine B's parsers 1 and 2), as SEARCH_ENGINE numbers them. */
+    public static final String ENGINE0 = "mp3.engine-a.example", ENGINE1 = "music.engine-b.example", ENGINE2 = "mp3.engine-c.example";
+    /** MP3 mirrors dl0/dl1/dl2 + MIRROR (dl0 is dead), album images, lyric server, chart site, app-info server. */
+    public static final String MIRROR = ".mp3-mirror.example", IMAGES = "img.engine-b.example", LYRICS = "cgi.music.soso.com",
+            CHARTS = "charts.example", APP_INFO = "www.app-info.example";
     /** Pages of their own on the chart site for the four big charts. */
     static final String[] BIG_CHARTS = { "/billboard.html", "us", "/uk-singles.html", "uk", "/oricon.html", "ja",
             "/chinese-pop.html", "ch" };
@@ -186,21 +186,21 @@ public final class WebStandIn {
 
     /** Returns {content type, body} or null for 404. */
     static Object[] answer(String host, String path, String query) throws Exception {
-        if (host.equals(ENGINE_A) && path.equals("/music.so")) {
-            return engineA(query);
-        } else if (host.equals(ENGINE_A) && path.matches("/link/\\d+\\.html")) {
+        if (host.equals(ENGINE0) && path.equals("/music.so")) {
+            return engine0(query);
+        } else if (host.equals(ENGINE0) && path.matches("/link/\\d+\\.html")) {
             Song s = song(idOf(path));
             return s == null ? null : linkPage(s, "GBK", false);
-        } else if (host.equals(ENGINE_B) && path.equals("/q")) {
+        } else if (host.equals(ENGINE1) && path.equals("/q")) {
             Map<String, String> p = params(query, "GBK");
             if ("1".equals(p.get("t"))) {
-                return engineB(p);
+                return engine1(p);
             } else if ("8".equals(p.get("t"))) {
                 return imageSearch(p.get("w"));
             }
-        } else if (host.equals(ENGINE_C) && path.equals("/search")) {
-            return engineC(params(query, "UTF-8"));
-        } else if (host.equals(ENGINE_C) && path.equals("/link")) {
+        } else if (host.equals(ENGINE2) && path.equals("/search")) {
+            return engine2(params(query, "UTF-8"));
+        } else if (host.equals(ENGINE2) && path.equals("/link")) {
             Map<String, String> p = params(query, "UTF-8");
             Song s = song(p.get("q"));
             return s == null || !digest(s).equals(p.get("d")) ? null : linkPage(s, "UTF-8", true);
@@ -309,8 +309,8 @@ public final class WebStandIn {
                 + charset + "\"><title>" + title + "</title></head>\n<body>\n" + body + "</body></html>\n");
     }
 
-    /** Engine A: GBK, five rows a page (page=N), rows tr id="musicmc_N". */
-    static Object[] engineA(String query) throws Exception {
+    /** Engine 0 (engine A): GBK, five rows a page (page=N), rows tr id="musicmc_N". */
+    static Object[] engine0(String query) throws Exception {
         Map<String, String> p = params(query, "GBK");
         int page = number(p.get("page"), 1), first = (page - 1) * 5;
         StringBuilder b = new StringBuilder("<table class=\"result\">\n<tr><th></th><th>Song</th><th>Singer</th><th>Album</th>"
@@ -327,8 +327,8 @@ public final class WebStandIn {
         return html("GBK", "Engine A", b.append("</table>\n"));
     }
 
-    /** Engine B, parser 1: GBK, five rows a page (p=N), direct MP3 links in column 0. */
-    static Object[] engineB(Map<String, String> p) throws Exception {
+    /** Engine 1 (engine B, parser 1): GBK, five rows a page (p=N), direct MP3 links in column 0. */
+    static Object[] engine1(Map<String, String> p) throws Exception {
         int first = (number(p.get("p"), 1) - 1) * 5;
         StringBuilder b = new StringBuilder("<table>\n");
         for (Song s : slice(search(p.get("w")), first, 5)) {
@@ -345,8 +345,8 @@ public final class WebStandIn {
         return html("GBK", "Engine B", b.append("</table>\n"));
     }
 
-    /** Engine C, parser 2: UTF-8, rows start..start+len-1; column 5 names the link page's arguments. */
-    static Object[] engineC(Map<String, String> p) throws Exception {
+    /** Engine 2 (engine B, parser 2): UTF-8, rows start..start+len-1; column 5 names the link page's arguments. */
+    static Object[] engine2(Map<String, String> p) throws Exception {
         int first = number(p.get("start"), 0), n = first;
         StringBuilder b = new StringBuilder("<table>\n");
         for (Song s : slice(search(p.get("q")), first, number(p.get("len"), 20))) {
@@ -363,7 +363,7 @@ public final class WebStandIn {
     }
 
     /**
-     * A song's link page: its mirror MP3 links (the first repeated, plus a link home). Engine C's
+     * A song's link page: its mirror MP3 links (the first repeated, plus a link home). Engine 2's
      * also carries a titled preview clip link, which is not a download link there.
      */
     static Object[] linkPage(Song s, String charset, boolean titledClip) throws Exception {
