@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remote web the app reads: the music sites (engine A's result and link pages,
- * engine B's two result pages, engine C's link pages, the MP3 mirrors), the lyric server, engine
- * B's album image search and its images, the chart site, and the app-info server with its APK.
+ * engine B's two result pages and its link pages, the MP3 mirrors), the lyric server, engine B's
+ * album image search and its images, the chart site, and the app-info server with its APK.
  * One HTTP server on 127.0.0.1 (a free port) set as MyApp.HTTP_CLIENT's proxy, so each request
  * line carries the site's absolute URL; the answer is built from host, path and query and from
  * the songs in stubs/catalog.txt.
