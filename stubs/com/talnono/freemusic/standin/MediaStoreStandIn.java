@@ -27,12 +27,17 @@ public class MediaStoreStandIn extends ContentProvider {
             + "duration INTEGER, date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 0, "
             + "is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0";
 
+    private static MediaStoreStandIn installed;
     private SQLiteDatabase db;
     private final Set<String> columns = new HashSet<String>();
 
-    /** Registers a fresh media store for authority "media", in place of any other. */
+    /** Registers a fresh, empty media store for authority "media", in place of any other. */
     public static MediaStoreStandIn install() {
-        return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        if (installed != null) {
+            installed.db.close(); // the last test's store
+        }
+        installed = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        return installed;
     }
 
     @Override

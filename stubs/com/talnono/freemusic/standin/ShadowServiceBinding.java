@@ -34,6 +34,7 @@ public class ShadowServiceBinding extends ShadowContextImpl {
     private static final Map<ComponentName, Service> SERVICES = new HashMap<ComponentName, Service>();
     private static final Set<ServiceConnection> BOUND = new HashSet<ServiceConnection>();
     private static Context application;
+    private static int startId;
 
     @Implementation
     @Override
@@ -43,7 +44,7 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             return super.startService(intent);
         }
         super.startService(intent); // recorded for getNextStartedService
-        service.onStartCommand(intent, 0, 1);
+        service.onStartCommand(intent, 0, ++startId);
         return intent.getComponent();
     }
 
@@ -132,6 +133,7 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             application = RuntimeEnvironment.getApplication();
             SERVICES.clear();
             BOUND.clear();
+            startId = 0;
         }
         return SERVICES;
     }
