@@ -5,7 +5,6 @@
  */
 package com.talnono.freemusic.standin;
 
-import android.app.Application;
 import android.media.AudioRecord;
 import android.os.Environment;
 
@@ -32,15 +31,14 @@ public final class Device {
     private Device() {
     }
 
-    /** Sets the phone up for the running test; call it first. */
+    /** Sets the phone up for the running test; call it first, once a test. */
     public static void setUp() {
         new File(SDCARD, "music").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(SDCARD, 4096 * MB, 1024 * MB, 1024 * MB);
         MediaStoreStandIn.install();
-        Application app = RuntimeEnvironment.getApplication();
-        MediaScannerStandIn.register(app);
+        MediaScannerStandIn.register(RuntimeEnvironment.getApplication());
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             public String toString(FileDescriptor fd, long offset) {
                 String path = pathOf(fd);
