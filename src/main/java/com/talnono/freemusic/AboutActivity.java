@@ -17,6 +17,24 @@ public class AboutActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about); 
+        findViewById(R.id.btn_help_developer).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDialog(Constants.DIALOG_HELP_DEVELOPER);
+            }
+        });
+        findViewById(R.id.btn_rate).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.URI_RATE)));
+                } catch (Exception e) {
+                }
+            }
+        });
+        findViewById(R.id.btn_recomm_apps).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDialog(Constants.DIALOG_RECOMM_APPS);
+            }
+        });
     }
     
 	/**

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RemoteViews;
@@ -165,9 +167,25 @@ public class CoverActivity extends Activity {
         // Other default operations
         initCheck();
         getUpdateInfo();
+        checkOldVersion();
         
        
         
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, Constants.MENU_ABOUT, 0, R.string.menu_about).setIcon(R.drawable.menu_about);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Constants.MENU_ABOUT) {
+            startActivity(new Intent(this, AboutActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -412,7 +412,7 @@ public class LibraryActivity extends Activity {
 			CharSequence[] sortByItems = { "Title", "Modify Time" };
 			final SharedPreferences prefs = getSharedPreferences(
 					SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
-			int sortBy = prefs.getInt(PREFS_SORT_BY, SORT_BY_TITLE);
+			int sortBy = prefs.getInt(PREFS_SORT_BY, SORT_BY_LAST_MODIFIED) == SORT_BY_TITLE ? 0 : 1;
 			dlg = new AlertDialog.Builder(LibraryActivity.this)
 			.setTitle("Sort By")
 			.setSingleChoiceItems(sortByItems, sortBy, new DialogInterface.OnClickListener() {
