@@ -133,7 +133,7 @@ public class RingdroidEditActivity extends Activity {
 		if (data == null) {
 			showError(R.string.read_error);
 		} else {
-			loadFile(new File(data.getScheme() == null ? data.toString() : data.getPath()));
+			loadFile(new File("file".equals(data.getScheme()) ? data.getPath() : data.toString()));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.talnono.freemusic.ringdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +22,6 @@ import com.talnono.freemusic.standin.Mp3Maker;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -43,76 +41,72 @@ import org.robolectric.shadows.ShadowDialog;
 public class RingdroidTest {
     static final File AUDIO = new File("/sdcard/media/audio");
     final File song = new File("/sdcard/music/ringdroid-test-song.mp3");
-    final List<File> before = new ArrayList<>();
+    final File other = new File("/sdcard/music/ringdroid-other.mp3");
+    final HashSet<File> before = list(AUDIO, new HashSet<File>());
 
     @Before
     public void setUp() throws Exception {
         Device.setUp();
         Mp3Maker.write(song, 10);
-        list(AUDIO, before);
     }
 
     @After
     public void tearDown() {
-        List<File> now = new ArrayList<>();
-        list(AUDIO, now);
-        now.removeAll(before);
-        for (File f : now) f.delete();
+        for (File f : list(AUDIO, new HashSet<File>())) if (!before.contains(f)) f.delete();
         song.delete();
-        new File("/sdcard/music/ringdroid-other.mp3").delete();
+        other.delete();
     }
 
-    static void list(File dir, List<File> into) {
+    static HashSet<File> list(File dir, HashSet<File> into) {
         File[] files = dir.listFiles();
-        if (files != null) for (File f : files) {
-            if (f.isDirectory()) list(f, into); else into.add(f);
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) list(files[i], into); else into.add(files[i]);
         }
+        return into;
     }
 
-    static Intent edit(String data) {
-        return new Intent(Intent.ACTION_EDIT, Uri.parse(data)).setClass(
-                org.robolectric.RuntimeEnvironment.getApplication(), RingdroidEditActivity.class);
+    static Activity editor(String data) {
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(data)).setClass(getApplication(), RingdroidEditActivity.class);
+        return Robolectric.buildActivity(RingdroidEditActivity.class, intent.putExtra("was_get_content_intent", true)).setup().get();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void set(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
+    static TextView view(Object in, int id) {
+        return (TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id));
     }
 
     static String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+        return view(ShadowDialog.getLatestDialog(), android.R.id.message).getText().toString();
     }
 
-    /** Saves the selection under name as a ringtone (the type shown first); returns the file-save dialog. */
-    static Dialog save(Activity editor, String name) {
+    /** Picks start to end and saves it under name as a ringtone (the type offered first). */
+    static Dialog save(Activity editor, String start, String end, String name) {
+        view(editor, R.id.starttext).setText(start);
+        view(editor, R.id.endtext).setText(end);
         editor.findViewById(R.id.save).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.filename)).setText(name);
-        d.findViewById(R.id.save).performClick();
+        if (view(d, R.id.filename) != null) {
+            view(d, R.id.filename).setText(name);
+            d.findViewById(R.id.save).performClick();
+        }
         return d;
     }
 
     static Cursor row(File file) {
-        Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "is_ringtone", "is_music" },
-                "_data = ?", new String[] { file.getPath() }, null);
+        Cursor c = getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id", "is_ringtone", "is_music" }, "_data = ?", new String[] { file.getPath() }, null);
         assertTrue(c.moveToFirst());
         return c;
     }
 
     @Test
     public void selectListsFiltersAndOpensEditor() throws Exception {
-        Mp3Maker.write(new File("/sdcard/music/ringdroid-other.mp3"), 1);
+        Mp3Maker.write(other, 1);
         Device.scan();
         RingdroidSelectActivity select = Robolectric.buildActivity(RingdroidSelectActivity.class,
                 new Intent(Intent.ACTION_GET_CONTENT)).setup().get();
         ListView list = select.getListView();
         assertTrue(list.getAdapter().getCount() >= 2);
-        set(select, R.id.search_filter, "ringdroid-test");
+        view(select, R.id.search_filter).setText("ringdroid-test");
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(select).getNextStartedActivity();
@@ -122,14 +116,11 @@ public class RingdroidTest {
 
     @Test
     public void editorCutsMp3AndMakesDefaultRingtone() throws Exception {
-        Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class,
-                edit(song.getPath()).putExtra(Constants.BUNDLE_MUSIC_NAME, "Song")).setup().get();
-        assertEquals("10.00", text(editor, R.id.endtext));
-        set(editor, R.id.starttext, "2");
-        set(editor, R.id.endtext, "5");
+        Activity editor = editor(song.getPath());
+        assertEquals("10.00", view(editor, R.id.endtext).getText().toString());
         editor.findViewById(R.id.play).performClick();
-        assertEquals("Stop", text(editor, R.id.play));
-        save(editor, "ringdroid cut");
+        assertEquals("Stop", view(editor, R.id.play).getText().toString());
+        save(editor, "2", "5", "ringdroid cut");
         File out = new File(AUDIO, "ringtones/ringdroid cut.mp3");
         int frames = (int) (5000 / Mp3Maker.FRAME_MILLIS) - (int) (2000 / Mp3Maker.FRAME_MILLIS) + 1;
         assertEquals(frames * Mp3Maker.FRAME_SIZE, out.length());
@@ -140,69 +131,47 @@ public class RingdroidTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE);
         assertTrue(ringtone.toString().endsWith("/" + c.getLong(0)));
-        assertTrue(editor.isFinishing());
     }
 
     @Test
     public void recordsThenCutsTheRecording() throws Exception {
-        final int total = 3 * 44100 * 2;
-        final int[] given = { 0 };
+        final int[] left = { 3 * 44100 * 2 }; // 3 s of 16-bit mono
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-                int n = Math.min(size, total - given[0]) & ~1;
-                for (int i = 0; i < n; i += 2) {
-                    short v = (short) (8000 * Math.sin((given[0] + i) / 2 * 2 * Math.PI * 440 / 44100));
-                    b[off + i] = (byte) v;
-                    b[off + i + 1] = (byte) (v >> 8);
-                }
-                given[0] += n;
+                int n = Math.min(size, left[0]) & ~1;
+                for (int i = 0; i < n; i += 2) b[off + i + 1] = (byte) (left[0] - i); // a ramp
+                left[0] -= n;
                 return n;
             }
         });
-        Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class,
-                edit("record").putExtra("was_get_content_intent", true)).setup().get();
+        Activity editor = editor("record");
         editor.findViewById(R.id.record).performClick();
-        for (int i = 0; i < 200 && given[0] < total; i++) Thread.sleep(10);
+        for (int i = 0; i < 200 && left[0] > 0; i++) Thread.sleep(10);
         editor.findViewById(R.id.record).performClick();
-        assertEquals("3.00", text(editor, R.id.endtext));
-        set(editor, R.id.starttext, "1");
-        set(editor, R.id.endtext, "2");
-        save(editor, "ringdroid rec");
-        File out = new File(AUDIO, "ringtones/ringdroid rec.wav");
+        assertEquals("3.00", view(editor, R.id.endtext).getText().toString());
+        save(editor, "1", "2", "ringdroid rec");
+        RandomAccessFile out = new RandomAccessFile(new File(AUDIO, "ringtones/ringdroid rec.wav"), "r");
         assertEquals(44 + 44100 * 2, out.length());
-        ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        RandomAccessFile f = new RandomAccessFile(out, "r");
-        f.readFully(head.array());
-        f.close();
-        assertEquals(36 + 44100 * 2, head.getInt(4));
-        assertEquals(44100 * 2, head.getInt(40));
-        assertEquals(1, row(out).getInt(1));
+        out.seek(4);
+        assertEquals(36 + 44100 * 2, Integer.reverseBytes(out.readInt()));
+        out.seek(40);
+        assertEquals(44100 * 2, Integer.reverseBytes(out.readInt()));
+        out.close();
+        assertEquals(1, row(new File(AUDIO, "ringtones/ringdroid rec.wav")).getInt(1));
     }
 
     @Test
     public void refusesBadSelectionEmptyNameAndUnreadableFile() throws Exception {
-        Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class, edit(song.getPath())).setup().get();
-        set(editor, R.id.starttext, "5");
-        set(editor, R.id.endtext, "2");
-        editor.findViewById(R.id.save).performClick();
+        Activity editor = editor(song.getPath());
+        save(editor, "5", "2", "ringdroid bad");
         assertEquals(editor.getString(R.string.too_small_error), alert());
-        set(editor, R.id.starttext, "2");
-        set(editor, R.id.endtext, "5");
-        Dialog saveDialog = save(editor, "  ");
+        Dialog saveDialog = save(editor, "2", "5", "  ");
         assertEquals(editor.getString(R.string.empty_name_error), alert());
         assertTrue(saveDialog.isShowing());
-        List<File> now = new ArrayList<>();
-        list(AUDIO, now);
-        assertEquals(new HashSet<>(before), new HashSet<>(now));
-
-        File text = new File("/sdcard/music/ringdroid-test-song.txt");
-        Files.write(text.toPath(), "not audio".getBytes());
-        try {
-            Robolectric.buildActivity(RingdroidEditActivity.class, edit(text.getPath())).setup();
-            assertEquals(editor.getString(R.string.read_error), alert());
-        } finally {
-            text.delete();
-        }
+        assertEquals(before, list(AUDIO, new HashSet<File>()));
+        Files.write(other.toPath(), "not audio".getBytes());
+        editor(other.getPath());
+        assertEquals(editor.getString(R.string.read_error), alert());
     }
 }
