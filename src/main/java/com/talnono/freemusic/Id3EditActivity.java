@@ -155,7 +155,7 @@ public class Id3EditActivity extends Activity
                 String title = id3v24tag.getFirst("TIT2").trim().toLowerCase();
                 String artist = id3v24tag.getFirst("TPE1").trim().toLowerCase();
                 String album = id3v24tag.getFirst("TALB").trim().toLowerCase();
-                String genre = id3v24tag.getFirst("TCON").trim().toLowerCase();
+                String genre = id3v24tag.getFirst(FieldKey.GENRE).trim().toLowerCase();
                 mOldGenre = genre;
             }
             else

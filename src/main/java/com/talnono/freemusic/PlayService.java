@@ -264,7 +264,7 @@ public class PlayService extends Service {
 	public int shuffle() {
 		Random random = new Random();
 		int count = MyApp.mPlayList.size();
-		if (mShuffledList.size() == count) {
+		if (mShuffledList.size() >= count) {
 			mShuffledList.clear();
 		}
 		while (true) {
