@@ -112,24 +112,8 @@ public final class Device {
         }
 
         @Override
-        public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-            for (int i = 0; i < size; i++) {
-                buf[offset + i] = next(blocking);
-            }
-            return size;
-        }
-
-        @Override
         public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-            return fill(ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN), offset, size, blocking);
-        }
-
-        @Override
-        public int readInDirectBuffer(ByteBuffer buf, int size, boolean blocking) {
-            return fill(buf.duplicate().order(ByteOrder.nativeOrder()), 0, size, blocking);
-        }
-
-        private int fill(ByteBuffer out, int offset, int size, boolean blocking) {
+            ByteBuffer out = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
             int bytes = size - size % 2;
             for (int i = 0; i < bytes; i += 2) {
                 out.putShort(offset + i, next(blocking));

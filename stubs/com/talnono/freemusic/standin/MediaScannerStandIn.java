@@ -27,9 +27,7 @@ import java.util.Set;
 
 public class MediaScannerStandIn extends BroadcastReceiver {
     private static final Uri AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-    private static final String[][] TYPES = { { "mp3", "audio/mpeg" }, { "wav", "audio/x-wav" },
-            { "ogg", "audio/ogg" }, { "m4a", "audio/mp4" }, { "aac", "audio/aac" }, { "amr", "audio/amr" },
-            { "3gp", "audio/3gpp" }, { "flac", "audio/flac" }, { "mid", "audio/midi" }, { "wma", "audio/x-ms-wma" } };
+    private static final String[][] TYPES = { { "mp3", "audio/mpeg" }, { "wav", "audio/x-wav" } };
 
     /** Registers a scanner on the application context, as the phone has one running. */
     public static void register(Context context) {

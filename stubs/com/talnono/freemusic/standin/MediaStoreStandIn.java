@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's media store (Android's MediaProvider, authority "media"): audio rows of
- * the external and internal volumes in SQLite, with the albums and artists views computed from them.
- * URIs: content://media/<volume>/audio/media[/<id>], .../audio/albums, .../audio/artists.
+ * the external volume in SQLite, with the albums and artists views computed from them.
+ * URIs: content://media/external/audio/media[/<id>], .../audio/albums, .../audio/artists.
  */
 package com.talnono.freemusic.standin;
 
@@ -16,12 +16,9 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public class MediaStoreStandIn extends ContentProvider {
-    private static final String[] VOLUMES = { "external", "internal" };
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, "
             + "_display_name TEXT, title TEXT, artist TEXT, album TEXT, mime_type TEXT, _size INTEGER, "
             + "duration INTEGER, date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 0, "
@@ -29,7 +26,6 @@ public class MediaStoreStandIn extends ContentProvider {
 
     private static MediaStoreStandIn installed;
     private SQLiteDatabase db;
-    private final Set<String> columns = new HashSet<String>();
 
     /** Registers a fresh, empty media store for authority "media", in place of any other. */
     public static MediaStoreStandIn install() {
@@ -45,18 +41,13 @@ public class MediaStoreStandIn extends ContentProvider {
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase d) {
-                for (String volume : VOLUMES) {
-                    d.execSQL("CREATE TABLE " + volume + " (" + COLUMNS + ")");
-                }
+                d.execSQL("CREATE TABLE external (" + COLUMNS + ")");
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase d, int from, int to) {
             }
         }.getWritableDatabase();
-        for (String column : COLUMNS.split(", ")) {
-            columns.add(column.split(" ")[0]);
-        }
         return true;
     }
 
@@ -69,8 +60,8 @@ public class MediaStoreStandIn extends ContentProvider {
             from = "(SELECT MIN(_id) AS _id, album, MIN(artist) AS artist, COUNT(*) AS numsongs FROM "
                     + volume + " WHERE is_music=1 GROUP BY album)";
         } else if (kind.equals("artists")) {
-            from = "(SELECT MIN(_id) AS _id, artist, COUNT(DISTINCT album) AS number_of_albums, "
-                    + "COUNT(*) AS number_of_tracks FROM " + volume + " WHERE is_music=1 GROUP BY artist)";
+            from = "(SELECT MIN(_id) AS _id, artist, COUNT(*) AS number_of_tracks FROM "
+                    + volume + " WHERE is_music=1 GROUP BY artist)";
         } else if (!kind.equals("media")) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -120,7 +111,6 @@ public class MediaStoreStandIn extends ContentProvider {
                 values.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
             }
         }
-        addColumns(values);
         long id = -1;
         if (data != null) {
             Cursor old = db.rawQuery("SELECT _id FROM " + volume + " WHERE _data=?", new String[] { data });
@@ -146,7 +136,6 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        addColumns(values);
         int count = db.update(table(uri), values, where(uri, selection), args(uri, args));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
@@ -170,7 +159,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     private static String volume(Uri uri) {
         List<String> path = uri.getPathSegments();
-        if (path.size() < 3 || !path.get(1).equals("audio") || !(path.get(0).equals("external") || path.get(0).equals("internal"))) {
+        if (path.size() < 3 || !path.get(1).equals("audio") || !path.get(0).equals("external")) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return path.get(0);
@@ -205,16 +194,5 @@ public class MediaStoreStandIn extends ContentProvider {
             all[i] = args[i - 1];
         }
         return all;
-    }
-
-    /** Other columns the app writes become columns of both volumes. */
-    private void addColumns(ContentValues values) {
-        for (String key : values.keySet()) {
-            if (columns.add(key)) {
-                for (String volume : VOLUMES) {
-                    db.execSQL("ALTER TABLE " + volume + " ADD COLUMN \"" + key.replace("\"", "\"\"") + "\"");
-                }
-            }
-        }
     }
 }

@@ -114,12 +114,8 @@ public final class WebStandIn {
     }
 
     /** Takes a site (host name) down: its requests get the connection closed with no answer. */
-    public static void setDown(String host, boolean down) {
-        if (down) {
-            DOWN.add(host);
-        } else {
-            DOWN.remove(host);
-        }
+    public static void setDown(String host) {
+        DOWN.add(host);
     }
 
     static void readCatalog() throws Exception {

@@ -150,12 +150,8 @@ public class DownloadActivity extends Activity {
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
-							// The chosen link is tried first, then the ones after it.
-							StringBuffer links = new StringBuffer();
-							for (int i = nOldPosition; i < mLinksList.size(); i++)
-								links.append(mLinksList.get(i).get("ONE_ALINK")).append(";;");
 							new DownloadTask(sNewName, m_musicName,
-									links.toString(), m_singerName, m_albumName,
+									m_musicLink, m_singerName, m_albumName,
 									m_filePath).execute();
 						}
 					}

@@ -226,7 +226,6 @@ public final class R {
         public static final int dialog_update_info_title=0x7f060015;
         public static final int dialog_write_id3_tags=0x7f0600c2;
         public static final int do_nothing_with_ringtone_button=0x7f0600b8;
-        public static final int empty_name_error=0x7f060003;
         public static final int end_label=0x7f06006f;
         public static final int end_marker=0x7f06007b;
         public static final int engine0_url1=0x7f060004;

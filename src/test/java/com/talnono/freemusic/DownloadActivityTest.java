@@ -113,9 +113,10 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void downloadTriesLinksInOrderUnderAFreeNameTagsAndScansIt() throws Exception {
+    public void downloadGetsThePickedLinkUnderAFreeNameTagsAndScansIt() throws Exception {
         Mp3Maker.write(new File(DIR, "DlTest_Song.mp3"), 1);
-        DownloadActivity d = open(String.format(DL + DL, 0, "song", 1, "song"));
+        DownloadActivity d = open(String.format(DL + DL, 0, "song", 1, "song")); // dl0 is dead
+        d.mLinksView.performItemClick(null, 1, 1);
         d.findViewById(R.id.btn_download).performClick();
         assertEquals("Downloading", status("DlTest Song(1)"));
         phone.waitIdle();
@@ -131,11 +132,11 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void textImageAndShortFilesAreRefusedAndWhenAllFailTheFileGoes() throws Exception {
-        DownloadActivity d = open(String.format(DL + DL, 0, "song", 1, "clip")); // dead (404 text/html), 30 s clip
+    public void deadTextImageAndShortAnswersAreRefusedAndTheFileGoes() throws Exception {
+        DownloadActivity d = open(String.format(DL + DL, 0, "song", 1, "song")); // dl0: dead (404 text/html)
         DownloadActivity.DownloadTask task = d.new DownloadTask("x", "x", "", "", "", new File(DIR, "DlTest_x.mp3").getPath());
         task.onPreExecute(); // its notification shows the progress
-        assertFalse(task.download("http://dl1.mp3-mirror.example/clip/2.mp3"));
+        assertFalse(task.download("http://dl1.mp3-mirror.example/clip/2.mp3")); // a 30 s clip
         HttpServer site = TestSite.serve(Mp3Maker.frames(3000)); // 1.19 MiB
         try {
             assertFalse(task.download("http://site.example/a?type=text/plain"));

@@ -57,7 +57,7 @@ public class SearchActivityTest {
 
     @Test
     public void engineADownSwitchesToBWhoseParser2RowsComeBeforeParser1Rows() {
-        WebStandIn.setDown(WebStandIn.ENGINE0, true);
+        WebStandIn.setDown(WebStandIn.ENGINE0);
         SearchActivity a = search("love");
         assertEquals(" B ", a.mEngineBtn.getText().toString());
         assertEquals(7 + 4, SearchActivity.mMusicList.size());
@@ -77,7 +77,7 @@ public class SearchActivityTest {
                 shadowOf((AlertDialog) phone.dialog()).getMessage().toString());
         phone.does("back");
         for (String site : new String[] { WebStandIn.ENGINE0, WebStandIn.ENGINE1, WebStandIn.ENGINE2 }) {
-            WebStandIn.setDown(site, true);
+            WebStandIn.setDown(site);
         }
         phone.does("tap btn_search; wait");
         assertNull(phone.dialog());

@@ -130,11 +130,7 @@ public class RingdroidEditActivity extends Activity {
 		}
 		mRecordButton.setVisibility(View.GONE);
 		mTitle = getIntent().getStringExtra(Constants.BUNDLE_MUSIC_NAME);
-		if (data == null) {
-			showError(R.string.read_error);
-		} else {
-			loadFile(new File("file".equals(data.getScheme()) ? data.getPath() : data.toString()));
-		}
+		loadFile(new File(data.toString()));
 	}
 
 	@Override
@@ -244,13 +240,8 @@ public class RingdroidEditActivity extends Activity {
 		type.setSelection(TYPE_RINGTONE);
 		dialog.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String title = name.getText().toString().trim();
-				if (title.length() == 0) {
-					showError(R.string.empty_name_error);
-					return;
-				}
 				dialog.dismiss();
-				save(title, type.getSelectedItemPosition(), selection[0], selection[1]);
+				save(name.getText().toString().trim(), type.getSelectedItemPosition(), selection[0], selection[1]);
 			}
 		});
 		dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {

@@ -79,7 +79,7 @@ public class RingdroidTest {
     }
 
     /** Picks start to end and saves it under name as a ringtone (the type offered first). */
-    static Dialog save(Activity editor, String start, String end, String name) {
+    static void save(Activity editor, String start, String end, String name) {
         view(editor, R.id.starttext).setText(start);
         view(editor, R.id.endtext).setText(end);
         editor.findViewById(R.id.save).performClick();
@@ -88,7 +88,6 @@ public class RingdroidTest {
             view(d, R.id.filename).setText(name);
             d.findViewById(R.id.save).performClick();
         }
-        return d;
     }
 
     static Cursor row(File file) {
@@ -162,13 +161,10 @@ public class RingdroidTest {
     }
 
     @Test
-    public void refusesBadSelectionEmptyNameAndUnreadableFile() throws Exception {
+    public void refusesBadSelectionAndUnreadableFile() throws Exception {
         Activity editor = editor(song.getPath());
         save(editor, "5", "2", "ringdroid bad");
         assertEquals(editor.getString(R.string.too_small_error), alert());
-        Dialog saveDialog = save(editor, "2", "5", "  ");
-        assertEquals(editor.getString(R.string.empty_name_error), alert());
-        assertTrue(saveDialog.isShowing());
         assertEquals(before, list(AUDIO, new HashSet<File>()));
         Files.write(other.toPath(), "not audio".getBytes());
         editor(other.getPath());
