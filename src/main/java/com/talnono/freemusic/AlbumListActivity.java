@@ -117,6 +117,7 @@ public class AlbumListActivity extends Activity
 			m_AlbumName = LibraryAlbumName;
 			m_AlbumSongNums = LibrarySongNums;
 			m_AlbumArtist = LibraryArtist;
+			mCursor.close();
 		}	
 	}
 	

@@ -108,6 +108,7 @@ public class ArtistListActivity extends Activity
 						 
 			m_ArtistName = LibraryArtistName;
 			m_ArtistSongNums = LibrarySongNums;
+			mCursor.close();
 		}	
 	}
 	

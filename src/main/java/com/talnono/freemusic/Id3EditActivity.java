@@ -138,9 +138,15 @@ public class Id3EditActivity extends Activity
         try
         {
             f = new File(filename);
-            // Any non-MP3 or unreadable file throws here and lands in the empty catch, leaving
-            // mOldGenre at its default.
-            f2 = (MP3File)AudioFileIO.read(f);
+            // An unreadable file throws here and lands in the empty catch, leaving mOldGenre at
+            // its default. Other audio formats have no ID3 frames: their genre is their tag's.
+            AudioFile audioFile = AudioFileIO.read(f);
+            if (!(audioFile instanceof MP3File))
+            {
+                mOldGenre = audioFile.getTag().getFirst(FieldKey.GENRE).trim().toLowerCase();
+                return;
+            }
+            f2 = (MP3File)audioFile;
             MP3AudioHeader audioHeader = (MP3AudioHeader)f2.getAudioHeader();
             String trackLengthStr = audioHeader.getTrackLengthAsString();
 

@@ -163,9 +163,13 @@ public class LibraryActivity extends Activity {
 				setIntent(null);
 			}
 			// This broadcast asks the media scanner to rescan external storage, so files added or
-			// removed outside the app show up in the query.
-			getApplicationContext().sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// removed outside the app show up in the query. From Android 4.4 only the system may
+			// send it, and the refusal throws; there the system's own scans keep the store current.
+			try {
+				getApplicationContext().sendBroadcast(new Intent(
+						Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			} catch (SecurityException e) {
+			}
 			// The list is filled on a later pass of the message loop, after onResume has returned.
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -349,8 +353,10 @@ public class LibraryActivity extends Activity {
 							String filePath = fileRow.get("FILE_PATH").toString();
 							File selectedFile = new File(filePath.toString());
 							if (selectedFile.delete()) {
-								sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-										Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+								// The scanner drops the row of the file that is gone. (A rescan of the
+								// whole card, MEDIA_MOUNTED, only the system may ask for.)
+								sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
+										Uri.fromFile(selectedFile)));
 								// indexOf matches by HashMap equality, i.e. by content, so a
 								// playlist row equal to the deleted one is found even if it is a
 								// different map object.
@@ -369,15 +375,18 @@ public class LibraryActivity extends Activity {
 											MyApp.mPlayService.setPosition(playPosition-1);
 										}
 										// When the deleted entry is the one playing, playback is
-										// stopped and the position is stepped back one. Playback
-										// only resumes if the service then reports a next entry
-										// and it was playing before the delete.
+										// stopped and the position is stepped back one, for hasNext
+										// to step to the entry after it; with repeat one hasNext
+										// stays, so there it is not stepped back. Playback only
+										// resumes if the service then reports a next entry and it
+										// was playing before the delete.
 										if (index == playPosition) {
 											boolean isPlaying = MyApp.mPlayService.isPlaying();
 											MyApp.mPlayService.stop();
 											int size = MyApp.mPlayList.size();
 											if (size > 0) {
-												MyApp.mPlayService.setPosition(playPosition-1);
+												MyApp.mPlayService.setPosition(MyApp.mRepeatMode == MyApp.RepeatMode.ONE
+														? playPosition : playPosition-1);
 												if (MyApp.mPlayService.hasNext() && isPlaying) {
 													if (MyApp.mPlayService.prepare()) {
 														MyApp.mPlayService.start();
@@ -411,7 +420,7 @@ public class LibraryActivity extends Activity {
 			// preference.
 			CharSequence[] sortByItems = { "Title", "Modify Time" };
 			final SharedPreferences prefs = getSharedPreferences(
-					SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			int sortBy = prefs.getInt(PREFS_SORT_BY, SORT_BY_LAST_MODIFIED) == SORT_BY_TITLE ? 0 : 1;
 			dlg = new AlertDialog.Builder(LibraryActivity.this)
 			.setTitle("Sort By")
@@ -586,6 +595,7 @@ public class LibraryActivity extends Activity {
                     	}
                     }
 				}
+				c.close();
 			}
 		}
 	}
@@ -653,6 +663,7 @@ public class LibraryActivity extends Activity {
 				mCursor.moveToNext();
 			}
 			mFileListAdapter.notifyDataSetChanged();
+			mCursor.close();
 		}
 	}
 	
@@ -714,6 +725,7 @@ public class LibraryActivity extends Activity {
 				mCursor.moveToNext();
 			}
 			mFileListAdapter.notifyDataSetChanged();
+			mCursor.close();
 		}
 	}
 	
@@ -777,6 +789,7 @@ public class LibraryActivity extends Activity {
 					mCursor.moveToNext();
 				}
 				mFileListAdapter.notifyDataSetChanged();
+				mCursor.close();
 			}
 		} catch (Exception ex) {
 			
@@ -843,6 +856,7 @@ public class LibraryActivity extends Activity {
 					mCursor.moveToNext();
 				}
 				mFileListAdapter.notifyDataSetChanged();
+				mCursor.close();
 			}
 		} catch (Exception ex) {
 			
@@ -875,7 +889,7 @@ public class LibraryActivity extends Activity {
 	
 	void sortBy() {
 		final SharedPreferences prefs = getSharedPreferences(
-				SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// With no stored preference the list is sorted newest first, by MODIFY_TIME.
 		final int sortBy = prefs.getInt(PREFS_SORT_BY, SORT_BY_LAST_MODIFIED);
 

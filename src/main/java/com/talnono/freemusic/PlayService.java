@@ -175,7 +175,9 @@ public class PlayService extends Service {
 		try {
 			String filePath = MyApp.mPlayList.get(mPlayPosition).get("FILE_PATH").toString();
 			reset();
-			mMediaPlayer.setDataSource(new FileInputStream(filePath).getFD());
+			FileInputStream in = new FileInputStream(filePath);
+			mMediaPlayer.setDataSource(in.getFD());
+			in.close(); // the player keeps its own descriptor
 			mMediaPlayer.prepare();//may throw IOException 
 			result = true;
 		} catch (Exception e) {
@@ -361,6 +363,12 @@ public class PlayService extends Service {
 		if (MyApp.mRepeatMode == MyApp.RepeatMode.OFF) {//not loop
 			if (MyApp.mIsShuffle) {
 				if (size == 0) {
+					return false;
+				}
+				// The play ends once each song has had its turn; one past the current one, as
+				// without shuffle, for the caller that steps back one.
+				if (mShuffledList.size() >= size) {
+					mPlayPosition++;
 					return false;
 				}
 				mPlayPosition = shuffle();

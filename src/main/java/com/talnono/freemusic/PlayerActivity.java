@@ -282,11 +282,9 @@ public class PlayerActivity extends Activity {
                     if(MyApp.mPlayService != null) {
                         MyApp.mPlayService.stop();
                         MyApp.mPlayService.setPosition(position);
-                        // The timer is only posted when the service does not report playing, so a
-                        // chain that is already running is not doubled.
-                        if(!MyApp.mPlayService.isPlaying()) {
-                            mHandler.postDelayed(mUpdateProgressTask, 1000);
-                        }
+                        // A chain that is already running is removed first, so it is not doubled.
+                        mHandler.removeCallbacks(mUpdateProgressTask);
+                        mHandler.postDelayed(mUpdateProgressTask, 1000);
                         if(MyApp.mPlayService.prepare()) {
                             MyApp.mPlayService.start();
                         }
@@ -329,7 +327,10 @@ public class PlayerActivity extends Activity {
                         // finish() does not return, so this check keeps the rest from running on
                         // an empty playlist.
                         if(playListCount > 0) {
-                            MyApp.mPlayService.setPosition(currentPosition - 1);
+                            // hasNext steps to the row after the removed one, but with repeat one
+                            // it stays, so there the position is not stepped back.
+                            MyApp.mPlayService.setPosition(MyApp.mPlayService.getRepeatMode() == RepeatMode.ONE
+                                    ? currentPosition : currentPosition - 1);
                             if(MyApp.mPlayService.hasNext()) {
                                 if(isPlaying) {
                                     if(MyApp.mPlayService.prepare()) {

@@ -7,8 +7,15 @@ import android.content.Intent;
 import com.talnono.freemusic.standin.Mp3Maker;
 import com.talnono.freemusic.standin.Phone;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Id3ActivityTest {
     final File song = new File("/sdcard/music/id3t_1.mp3");
     final File other = new File("/sdcard/music/id3t_2.mp3");
+    final File wav = new File("/sdcard/music/id3t_3.wav");
     Phone phone;
 
     @Before
@@ -38,6 +46,7 @@ public class Id3ActivityTest {
     public void clean() {
         song.delete();
         other.delete();
+        wav.delete();
     }
 
     Id3EditActivity openEditor() {
@@ -80,7 +89,7 @@ public class Id3ActivityTest {
     }
 
     @Test
-    public void genreComesFromTheV2TagElseTheV1Tag() throws Exception {
+    public void genreComesFromTheV2TagElseTheV1TagOrAnotherFormatsTag() throws Exception {
         assertEquals("rock", genre(song));
         Mp3Maker.write(other, 3);
         assertEquals("unknown", genre(other));
@@ -90,5 +99,11 @@ public class Id3ActivityTest {
         mp3.setID3v1Tag(v1);
         mp3.commit();
         assertEquals("jazz", genre(other));
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false),
+                8000), AudioFileFormat.Type.WAVE, wav);
+        AudioFile audio = AudioFileIO.read(wav);
+        audio.getTagOrCreateAndSetDefault().setField(FieldKey.GENRE, "Blues");
+        audio.commit();
+        assertEquals("blues", genre(wav));
     }
 }

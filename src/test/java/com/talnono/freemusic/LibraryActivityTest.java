@@ -9,13 +9,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
 
 import com.talnono.freemusic.ringdroid.RingdroidEditActivity;
 import com.talnono.freemusic.standin.Device;
 import com.talnono.freemusic.standin.Phone;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,8 +90,28 @@ public class LibraryActivityTest {
         assertEquals("Date apple Banana cherry", titles()); // rows 2 and 3: j16
     }
 
+    /** The cursors that the phone (StrictMode) finds unclosed when they are collected, from now on. */
+    static List<String> leakedCursors() {
+        for (int i = 0; i < 2; i++) { // earlier tests' garbage first
+            System.gc();
+            System.runFinalization();
+        }
+        final List<String> leaks = Collections.synchronizedList(new ArrayList<String>());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(new Executor() {
+            public void execute(Runnable r) {
+                r.run();
+            }
+        }, new StrictMode.OnVmViolationListener() {
+            public void onVmViolation(Violation v) {
+                leaks.add(v.getMessage());
+            }
+        }).build());
+        return leaks;
+    }
+
     @Test
     public void j16_artistAndAlbumListsOpenTheirSongs() {
+        List<String> leaks = leakedCursors();
         openArtist();
         assertEquals("4 songs", ArtistListActivity.mArtistList.get(Songs.row(ArtistListActivity.mArtistList, "ITEM ARTIST", ARTIST))
                 .get("ITEM SONGS"));
@@ -95,6 +121,10 @@ public class LibraryActivityTest {
         assertEquals("2 songs " + ARTIST, album.get("ITEM SONGS") + " " + album.get("ITEM ARTIST"));
         phone.does("row " + AlbumListActivity.mAlbumList.indexOf(album));
         assertEquals("apple Banana", titles());
+        System.gc();
+        System.runFinalization();
+        assertEquals("[]", leaks.toString());
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     @Test
@@ -161,7 +191,9 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void deletingARowBeforeOrAfterKeepsThePlayingSongAndDeletingItPlaysTheNext() {
+    public void deletingARowBeforeOrAfterKeepsThePlayingSongAndDeletingItPlaysTheNext() throws Exception {
+        Songs.mp3(files[4].getPath(), 5, 5, "libt egg", ARTIST, "Libt Album"); // the oldest: the last row
+        Device.scan();
         openArtist();
         phone.does("row 1; item Play All; back; row 3; item Delete File; button Delete");
         assertEquals(1, MyApp.mPlayService.getPosition());
@@ -172,6 +204,9 @@ public class LibraryActivityTest {
         phone.does("row 0; item Delete File; button Delete");
         assertEquals("Libt Banana", Songs.playing());
         assertTrue(MyApp.mPlayService.isPlaying());
+        MyApp.mRepeatMode = MyApp.RepeatMode.ONE;
+        phone.does("row 0; item Delete File; button Delete");
+        assertEquals("libt egg", Songs.playing());
     }
 
     @Test

@@ -165,6 +165,11 @@ public class PlayerActivityTest {
         phone.does("tap btn_previous");
         pass(10);
         assertEquals("Plyt Four paused 0", state());
+        phone.does("tap btn_shuffle; tap btn_play"); // shuffled: the play ends when each song has had its turn
+        pass(30);
+        String last = Songs.playing();
+        pass(10);
+        assertEquals(last + " paused 0", state());
     }
 
     @Test
@@ -179,6 +184,10 @@ public class PlayerActivityTest {
         assertEquals("Plyt Three playing 1", state());
         phone.does("long 0");
         assertEquals(CoverActivity.class, phone.top().getClass());
+        play(0);
+        MyApp.mRepeatMode = RepeatMode.ONE;
+        phone.does("tap btn_playlist; long 0");
+        assertEquals("Summer Love playing 1", state());
     }
 
     @Test
