@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's media scanner: answers ACTION_MEDIA_SCANNER_SCAN_FILE (adds, refreshes or
- * drops that file's row) and ACTION_MEDIA_MOUNTED (adds the folder's audio files that have no row,
- * drops rows whose files are gone) by writing the media store (MediaStoreStandIn), tags read with
- * jaudiotagger.
+ * drops that file's row) and scans folders at start-up (adds the folder's audio files that have no
+ * row, drops rows whose files are gone) by writing the media store (MediaStoreStandIn), tags read
+ * with jaudiotagger.
  */
 package com.talnono.freemusic.standin;
 
@@ -32,7 +32,6 @@ public class MediaScannerStandIn extends BroadcastReceiver {
     /** Registers a scanner on the application context, as the phone has one running. */
     public static void register(Context context) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addDataScheme("file");
         context.getApplicationContext().registerReceiver(new MediaScannerStandIn(), filter, Context.RECEIVER_EXPORTED);
     }
@@ -42,12 +41,7 @@ public class MediaScannerStandIn extends BroadcastReceiver {
         if (intent.getData() == null || intent.getData().getPath() == null) {
             return;
         }
-        File file = new File(intent.getData().getPath());
-        if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-            scanFile(context, file);
-        } else if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
-            scanFolder(context, file);
-        }
+        scanFile(context, new File(intent.getData().getPath()));
     }
 
     /** Drops the rows under the folder whose files are gone and adds its audio files that have no row. */

@@ -3,7 +3,9 @@
  * which Robolectric lacks: for a service declared by the app, startService and bindService create it
  * once per application, bindService calls its onBind with the caller's intent and hands the binder to
  * the connection on the main looper, stopService destroys it. Other intents go to Robolectric.
- * Registered for every test by the shadows= line of robolectric.properties.
+ * Also the system's refusal of a protected broadcast (MEDIA_MOUNTED) that an app sends, which
+ * Robolectric does not enforce. Registered for every test by the shadows= line of
+ * robolectric.properties.
  */
 package com.talnono.freemusic.standin;
 
@@ -46,6 +48,16 @@ public class ShadowServiceBinding extends ShadowContextImpl {
         super.startService(intent); // recorded for getNextStartedService
         service.onStartCommand(intent, 0, ++startId);
         return intent.getComponent();
+    }
+
+    /** Since Android 4.4 only the system may send MEDIA_MOUNTED; an app's try throws. */
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent) {
+        if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+            throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
+        }
+        super.sendBroadcast(intent);
     }
 
     @Implementation

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +29,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -195,11 +196,16 @@ public class CoverActivity extends Activity {
         
     }
 
-    public static boolean isSdCardMounted(Context context) {
+    public static boolean isSdCardMounted(final Context context) {
         boolean bFlag = true;
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             bFlag = false;
-            Toast.makeText(context, "Please mount your SD card first!", Toast.LENGTH_LONG).show();
+            // The update task asks from its background thread; only the main thread shows a toast.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "Please mount your SD card first!", Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return bFlag;
     }
@@ -293,7 +299,9 @@ public class CoverActivity extends Activity {
         Notification            notif;
         RemoteViews             contentView;
 
-        String                  apkFilePath = "/sdcard/mm.apk";
+        // In the app's own files no other app can replace it between the signature check and the
+        // install; it is world-readable so that the installer can read it.
+        String                  apkFilePath = getFileStreamPath("mm.apk").getPath();
         int                     notifId = (int)(System.currentTimeMillis()/1000);
         
         public DownloadTask() {
@@ -378,7 +386,8 @@ public class CoverActivity extends Activity {
                 }
 
                 int nLength = (int) httpGet.getResponseContentLength();
-                if (nLength < 1024) {
+                // -1: the length is not known before the body (chunked transfer)
+                if (nLength != -1 && nLength < 1024) {
                     return false;
                 }
 
@@ -387,7 +396,7 @@ public class CoverActivity extends Activity {
 
                 bis = new BufferedInputStream(istream, 4096);
                 // 打开写入文件的流
-                bos = new BufferedOutputStream(new FileOutputStream(this.apkFilePath));
+                bos = new BufferedOutputStream(openFileOutput("mm.apk", MODE_WORLD_READABLE));
 
                 int nRedTotal = 0;
                 byte data[] = new byte[8192];

@@ -28,7 +28,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,14 +139,16 @@ public class DownloadActivity extends Activity {
 									.get(nOldPosition);
 							m_musicLink = (String) (item.get("ONE_ALINK"));
 							sNewName = GetSaveName(m_musicName);
+							if (sNewName == null)
+								return;
 
 							m_filePath = "/sdcard/music/" + sNewName + ".mp3";
 							try {
 								// Creating the empty file reserves the name, so a second click
 								// before this download finishes gets a "(n)" name from
 								// GetSaveName. DownloadTask deletes this file again on failure.
-								new FileOutputStream(m_filePath);
-							} catch (FileNotFoundException e) {
+								new FileOutputStream(m_filePath).close();
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 							new DownloadTask(sNewName, m_musicName,
@@ -322,7 +323,7 @@ public class DownloadActivity extends Activity {
 	class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		Notification notif;
 		RemoteViews contentView;
-		int notifId = (int) (System.currentTimeMillis() / 1000L);
+		int notifId = (int) System.currentTimeMillis();
 		String saveName, songName, musicLink, singerName, albumName, filePath;
 
 		public DownloadTask(String saveName, String songName,
@@ -379,10 +380,14 @@ public class DownloadActivity extends Activity {
 				// refresh library of media player
 				Context context = DownloadActivity.this.getApplicationContext();
 				// Besides the per-file scan in updateMediaStore, this broadcast asks for the whole
-				// external storage directory to be rescanned.
-				context.sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory())));
+				// external storage directory to be rescanned. From Android 4.4 only the system may
+				// send it, and the refusal throws; the file's own scan has already been asked for.
+				try {
+					context.sendBroadcast(new Intent(
+							Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+									+ Environment.getExternalStorageDirectory())));
+				} catch (SecurityException e) {
+				}
 			} else {
 				contentView.setTextViewText(R.id.download_status, "Failed");
 				contentView.setTextColor(R.id.download_status, getResources()
@@ -941,17 +946,23 @@ public class DownloadActivity extends Activity {
 					super.run();
 					if (mp != null) {
 						try {
-							mp.stop();
+							// stop throws while the stream is still preparing or after an error;
+							// the player is released all the same.
+							try {
+								mp.stop();
+							} catch (IllegalStateException e) {
+							}
 							mp.release();
 							mp = null;
 						} catch (Exception e) {
 						}
 					}
-					if (mPreviewTaskRef != null && mPreviewTaskRef.get() != null) {
-						mPreviewTaskRef.get().cancel(true);
+					// Only this preview is cancelled and forgotten, not one started after it.
+					if (mPreviewTaskRef != null && mPreviewTaskRef.get() == PreviewTask.this) {
+						PreviewTask.this.cancel(true);
 						mPreviewTaskRef.clear();
+						mPreviewTaskRef = null;
 					}
-					mPreviewTaskRef = null;
 				}
 			};
 			t.start();

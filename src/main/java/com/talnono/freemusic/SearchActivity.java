@@ -91,7 +91,10 @@ public class SearchActivity extends Activity {
 			public void onClick(View view) {
 				// The page number is raised before the task starts because doInBackground reads
 				// mSearchPage when it builds the URL. The last mSearchName and the current engine
-				// are reused.
+				// are reused. Before any search there is no name, and nothing to load.
+				if (mSearchName == null) {
+					return;
+				}
 				mSearchPage++;
 				if (mSearchTaskRef != null) {
 					mSearchTaskRef.clear();
@@ -229,6 +232,10 @@ public class SearchActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(HashMap... musicRowArray) {
+			// Rows already on their way when the task was cancelled belong to a closed screen.
+			if (isCancelled()) {
+				return;
+			}
 			mMusicListView.setVisibility(View.GONE);
 			mMusicList.add(musicRowArray[0]);
 			mMusicListAdapter.notifyDataSetChanged();
@@ -270,8 +277,10 @@ public class SearchActivity extends Activity {
 					}
 				}
 			} else {
-				// A later page that succeeds with no rows shows nothing.
+				// A later page that succeeds with no rows shows nothing. A failed one is loaded
+				// again by the next footer tap.
 				if (result == false) {
+					mSearchPage--;
 					if (isWiFiOn()) {
 						Toast.makeText(SearchActivity.this,
 								R.string.toast_msg_network_error_wifi_on,
@@ -719,6 +728,15 @@ public class SearchActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mSearchTaskRef != null) {
+			// A search still running stops with this screen, so that its rows don't reach the
+			// shared list after the next screen has started its own search.
+			SearchTask task = mSearchTaskRef.get();
+			if (task != null) {
+				task.cancel(true);
+				if (task.progressDialog != null) {
+					task.progressDialog.dismiss();
+				}
+			}
 			mSearchTaskRef.clear();
 			mSearchTaskRef = null;
 		}

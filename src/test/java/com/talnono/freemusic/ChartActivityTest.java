@@ -2,15 +2,19 @@ package com.talnono.freemusic;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.talnono.freemusic.standin.Phone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Charts (J14): the chart list, a chart's songs, a song's search; and the chart page's rows. */
@@ -32,6 +36,24 @@ public class ChartActivityTest {
         assertEquals(SearchActivity.class, phone.top().getClass());
         assertEquals(1, SearchActivity.mMusicList.size());
         assertEquals("Love Letter", SearchActivity.mMusicList.get(0).get("MUSIC_NAME"));
+    }
+
+    @Test
+    public void searchOpenedWithANameAndRecreatedWhileSearchingListsItsRowsOnce() {
+        Phone phone = Phone.start(null);
+        final CountDownLatch earlierWork = new CountDownLatch(1); // keeps the first search waiting
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                try {
+                    earlierWork.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("BUNDLE_MUSIC_NAME", "love")).setup().recreate();
+        earlierWork.countDown();
+        phone.waitIdle();
+        assertEquals(4, SearchActivity.mMusicList.size());
     }
 
     @Test

@@ -15,9 +15,6 @@ import com.talnono.freemusic.ringdroid.RingdroidEditActivity;
 import com.talnono.freemusic.ringdroid.RingdroidSelectActivity;
 import com.talnono.freemusic.standin.Phone;
 
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +29,6 @@ public class CoverActivityTest {
     @Before
     public void start() {
         phone = Phone.start(null);
-    }
-
-    @After
-    public void clean() {
-        new File("/sdcard/mm.apk").delete();
     }
 
     String title(Dialog dialog) {
@@ -89,7 +81,7 @@ public class CoverActivityTest {
         assertFalse(prefs.getString("admob_id", "").isEmpty());
         assertEquals(phone.app().getString(R.string.dialog_update_info_title), title(phone.dialog()));
         phone.does("button Install").waitIdle();
-        assertTrue(new File("/sdcard/mm.apk").length() >= 1024);
+        assertTrue(phone.app().getFileStreamPath("mm.apk").length() >= 1024); // in the app's own files
         assertTrue(phone.outside.isEmpty());
     }
 
