@@ -151,8 +151,7 @@ public class AlbumListActivity extends Activity
     					if(ItemName != null)
     					{
     						Intent it = new Intent(AlbumListActivity.this, LibraryActivity.class);
-    						// 3: library opened from an album list item
-    						it.putExtra(Constants.LIBRARY_INTENT_KEY, 3);
+    						it.putExtra(Constants.LIBRARY_INTENT_KEY, LibraryActivity.BUNDLE_LIST_TYPE_ALBUM);
     						it.putExtra(Constants.LIBRARY_ALBUM_NAME, ItemName);
     						startActivity(it);
     					}

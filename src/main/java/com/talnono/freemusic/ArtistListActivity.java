@@ -139,8 +139,7 @@ public class ArtistListActivity extends Activity
     					if(ItemName != null)
     					{
     						Intent it = new Intent(ArtistListActivity.this, LibraryActivity.class);
-    						// 2: library opened from an artist list item
-    						it.putExtra(Constants.LIBRARY_INTENT_KEY, 2);
+    						it.putExtra(Constants.LIBRARY_INTENT_KEY, LibraryActivity.BUNDLE_LIST_TYPE_ARTIST);
     						it.putExtra(Constants.LIBRARY_ARTIST_NAME, ItemName);
     						startActivity(it);
     					}

@@ -78,7 +78,7 @@ public class CoverActivity extends Activity {
         }
         else if (1 == m_bIfCompleteRate)
         {
-            showDialog(28);
+            showDialog(Constants.DIALOG_RATE_TIP);
         }
         m_AdmobId = prefs.getString(ADMOB_ID_KEY, "");
     }
@@ -214,7 +214,7 @@ public class CoverActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 12:
+            case Constants.DIALOG_UPDATE_INFO:
                 AlertDialog.Builder updateInfoDialogBuilder = new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.dialog_update_info_title)
@@ -234,7 +234,7 @@ public class CoverActivity extends Activity {
                                 });
                 dialog = updateInfoDialogBuilder.create();
                 break;
-            case 27:
+            case Constants.DIALOG_UNINSTALL_INFO:
                 AlertDialog.Builder uninstallInfoDialogBuilder = new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.dialog_uninstall_info_title)
@@ -259,7 +259,7 @@ public class CoverActivity extends Activity {
                                 });
                 dialog = uninstallInfoDialogBuilder.create();
                 break;
-            case 28:
+            case Constants.DIALOG_RATE_TIP:
                 AlertDialog.Builder rateInfoDialogBuilder = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.dialog_rate_tip_info_title)
@@ -268,7 +268,7 @@ public class CoverActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    Uri appUri = Uri.parse("market://details?id=com.talnono.freemusic");
+                                    Uri appUri = Uri.parse(Constants.URI_RATE);
                                     Intent intent = new Intent(
                                             Intent.ACTION_VIEW, appUri);
                                     
@@ -469,7 +469,7 @@ public class CoverActivity extends Activity {
             
             if (mOldPackageNameList.size() > 0)
             {
-                showDialog(27);
+                showDialog(Constants.DIALOG_UNINSTALL_INFO);
             }
         }
         catch (Exception e)
@@ -521,7 +521,7 @@ public class CoverActivity extends Activity {
                         if (sUpdateLink != null && !sUpdateLink.equals(""))
                         {
                             m_UpdateUrl = sUpdateLink;
-                            showDialog(12);
+                            showDialog(Constants.DIALOG_UPDATE_INFO);
                         }
                     }
                 }

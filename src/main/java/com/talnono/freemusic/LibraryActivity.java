@@ -475,7 +475,7 @@ public class LibraryActivity extends Activity {
 						try {
 							// startActivity throws if no app handles market: links. The catch
 							// keeps that from closing this screen.
-							Uri appUri = Uri.parse("market://details?id=com.adao.android.afm");
+							Uri appUri = Uri.parse(Constants.URI_AFM);
 							Intent intent = new Intent(Intent.ACTION_VIEW, appUri);
 							startActivity(intent);
 						} catch (Exception e) {

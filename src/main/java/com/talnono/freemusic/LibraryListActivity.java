@@ -74,11 +74,11 @@ public class LibraryListActivity extends Activity {
 				if (ItemName != null){
 					if(ItemName.equals(DOWNLOAD_FOLDER)){
 						Intent intent = new Intent(LibraryListActivity.this, LibraryActivity.class);
-						intent.putExtra("LIBRARY_INTENT_KEY ALL", 0);
+						intent.putExtra("LIBRARY_INTENT_KEY ALL", LibraryActivity.BUNDLE_LIST_TYPE_DOWNLOAD_FOLDER);
 						startActivity(intent);
 					} else if (ItemName.equals(ALL_SONGS)){
 						Intent intent = new Intent(LibraryListActivity.this, LibraryActivity.class);
-						intent.putExtra("LIBRARY_INTENT_KEY ALL", 1);
+						intent.putExtra("LIBRARY_INTENT_KEY ALL", LibraryActivity.BUNDLE_LIST_TYPE_ALL);
 						startActivity(intent);
 					} else if (ItemName.equals(ARTIST)){
 						Intent intent = new Intent(LibraryListActivity.this, ArtistListActivity.class);

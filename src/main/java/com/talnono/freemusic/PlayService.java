@@ -147,11 +147,11 @@ public class PlayService extends Service {
 		Intent notifIntent = new Intent(context, PlayerActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,notifIntent, 0);		
 		notif.setLatestEventInfo(context, contentTitle, contentText, contentIntent);		
-		mNotifMgr.notify(32, notif);
+		mNotifMgr.notify(Constants.NOTIF_ID_PLAY, notif);
 	}
 	
 	void clearNotif() {
-		mNotifMgr.cancel(32);
+		mNotifMgr.cancel(Constants.NOTIF_ID_PLAY);
 	}
 	
 	public void start() {
