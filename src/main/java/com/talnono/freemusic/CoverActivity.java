@@ -335,15 +335,7 @@ public class CoverActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             try
             {
-                boolean isSuccessful = download(m_UpdateUrl) && isSignedLikeThisApp(this.apkFilePath);
-                if (isSuccessful)
-                {
-                    return true;
-                }
-                else
-                {
-                    return false;
-                }
+                return download(m_UpdateUrl) && isSignedLikeThisApp(this.apkFilePath);
             }
             catch (OutOfMemoryError e)
             {
@@ -391,8 +383,7 @@ public class CoverActivity extends Activity {
                     return false;
                 }
 
-                InputStream istream = null;
-                istream = (InputStream) httpGet.getResponseBodyAsStream();
+                InputStream istream = httpGet.getResponseBodyAsStream();
 
                 bis = new BufferedInputStream(istream, 4096);
                 // 打开写入文件的流

@@ -92,9 +92,7 @@ public class DownloadActivity extends Activity {
 					String textRepresentation) {
 				if (data instanceof Integer) {
 					ImageView imageView = (ImageView) view;
-					Integer mInteger = (Integer) data;
-					int rsid = mInteger.intValue();
-					imageView.setImageResource(rsid);
+					imageView.setImageResource((Integer) data);
 
 				}
 				// Returning false lets SimpleAdapter also run its default binding on the view
@@ -422,12 +420,11 @@ public class DownloadActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String[] eachLink = musicLink.split(";;");
-			boolean isSuccessful = false;
 			// Tries the ";;"-separated links in order and stops at the first successful download.
 			// An OutOfMemoryError ends all further tries.
 			for (int i = 0; i < eachLink.length; i++) {
 				try {
-					if ((isSuccessful = download(eachLink[i])))
+					if (download(eachLink[i]))
 						return true;
 				} catch (OutOfMemoryError e) {
 					return false;
@@ -438,7 +435,6 @@ public class DownloadActivity extends Activity {
 
 		@SuppressWarnings("deprecation")
 		boolean download(String link) throws OutOfMemoryError {
-			String album_art = filePath.split(".mp3")[0];
 			// The download only runs under this package name. Under any other name it throws
 			// InternalError.
 			if (getPackageName().equals("com.talnono.freemusic")) {
@@ -836,7 +832,6 @@ public class DownloadActivity extends Activity {
 		MediaPlayer mp;
 		String sCurrentLink;
 		ProgressDialog previewDialog;
-		int i;
 		boolean isPlayerPlaying = false;
 
 		public PreviewTask(String sMusicLink) {
@@ -874,8 +869,7 @@ public class DownloadActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean isSuccessful = preview(sCurrentLink);
-			return isSuccessful ? true : false;
+			return preview(sCurrentLink);
 		}
 
 		@Override

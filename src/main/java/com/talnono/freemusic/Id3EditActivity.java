@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import java.lang.ref.WeakReference;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.audio.mp3.MP3AudioHeader;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
@@ -129,7 +127,6 @@ public class Id3EditActivity extends Activity
 
     void readId3Tags(String filename)
     {
-        StringBuffer otherInfo = new StringBuffer();
         File f = null;
         MP3File f2 = null;
         ID3v24Tag id3v24tag = null;
@@ -147,8 +144,6 @@ public class Id3EditActivity extends Activity
                 return;
             }
             f2 = (MP3File)audioFile;
-            MP3AudioHeader audioHeader = (MP3AudioHeader)f2.getAudioHeader();
-            String trackLengthStr = audioHeader.getTrackLengthAsString();
 
             boolean hasV1Tag = f2.hasID3v1Tag();
             boolean hasV2Tag = f2.hasID3v2Tag();
@@ -158,21 +153,13 @@ public class Id3EditActivity extends Activity
             if (hasV2Tag)
             {
                 id3v24tag = f2.getID3v2TagAsv24();
-                String title = id3v24tag.getFirst("TIT2").trim().toLowerCase();
-                String artist = id3v24tag.getFirst("TPE1").trim().toLowerCase();
-                String album = id3v24tag.getFirst("TALB").trim().toLowerCase();
-                String genre = id3v24tag.getFirst(FieldKey.GENRE).trim().toLowerCase();
-                mOldGenre = genre;
+                mOldGenre = id3v24tag.getFirst(FieldKey.GENRE).trim().toLowerCase();
             }
             else
                 if (hasV1Tag)
                 {
                     id3v1tag = (ID3v1Tag)f2.getTag();
-                    String title = id3v1tag.getFirstTitle().trim().toLowerCase();
-                    String artist = id3v1tag.getFirst(FieldKey.ARTIST).trim().toLowerCase();
-                    String album = id3v1tag.getFirst(FieldKey.ALBUM).trim().toLowerCase();
-                    String genre = id3v1tag.getFirstGenre().trim().toLowerCase();
-                    mOldGenre = genre;
+                    mOldGenre = id3v1tag.getFirstGenre().trim().toLowerCase();
                 }
         }
         catch (Exception e)
@@ -193,9 +180,7 @@ public class Id3EditActivity extends Activity
         localContentValues.put("mime_type", "audio/mpeg");
         localContentValues.put("artist", songartist);
         localContentValues.put("album", songalbum);
-        localContentValues.put("is_music", Boolean.valueOf(true));
-        Uri localUri;
-        localUri = MediaStore.Audio.Media.getContentUriForPath(songweiz);
+        localContentValues.put("is_music", true);
         Uri sUri = Uri.parse(mUri);
         getContentResolver().update(sUri, localContentValues, null, null);
     }

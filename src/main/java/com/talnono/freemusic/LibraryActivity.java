@@ -157,7 +157,6 @@ public class LibraryActivity extends Activity {
 		if (isSdCardMounted()) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				intent.getExtras();
 				// Clearing the intent means later resumes see null here. The list type and names
 				// were already read in onCreate.
 				setIntent(null);
@@ -351,7 +350,7 @@ public class LibraryActivity extends Activity {
 						public void run() {
 							HashMap<String, Object> fileRow = mFileList.get(mPressedFileId);
 							String filePath = fileRow.get("FILE_PATH").toString();
-							File selectedFile = new File(filePath.toString());
+							File selectedFile = new File(filePath);
 							if (selectedFile.delete()) {
 								// The scanner drops the row of the file that is gone. (A rescan of the
 								// whole card, MEDIA_MOUNTED, only the system may ask for.)
@@ -618,7 +617,6 @@ public class LibraryActivity extends Activity {
 		if (mCursor == null) {
 		} else {
 			mCursor.moveToFirst();
-			mCursor.getCount();
 
 			while (mCursor.isAfterLast() == false) {
 				String music_name = mCursor.getString(mCursor
@@ -684,7 +682,6 @@ public class LibraryActivity extends Activity {
 		if (mCursor == null) {
 		} else {
 			mCursor.moveToFirst();
-			mCursor.getCount();
 
 			while (mCursor.isAfterLast() == false) {
 				String music_name = mCursor.getString(mCursor
@@ -748,7 +745,6 @@ public class LibraryActivity extends Activity {
 			if (mCursor == null) {
 			} else {
 				mCursor.moveToFirst();
-				mCursor.getCount();
 
 				while (mCursor.isAfterLast() == false) {
 					String music_name = mCursor.getString(mCursor
@@ -815,7 +811,6 @@ public class LibraryActivity extends Activity {
 			if (mCursor == null) {
 			} else {
 				mCursor.moveToFirst();
-				mCursor.getCount();
 
 				while (mCursor.isAfterLast() == false) {
 					String music_name = mCursor.getString(mCursor

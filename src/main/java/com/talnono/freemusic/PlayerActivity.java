@@ -1039,11 +1039,9 @@ public class PlayerActivity extends Activity {
                     
                     byte[] buffer = new byte[8 * 1024];
                     int count = 0;
-                    int offset = 0;
                     
                     while((count = bis.read(buffer)) > 0) {
                         bos.write(buffer, 0, count);
-                        offset += count;
                     }
                 } else {
                     return false;

@@ -596,7 +596,7 @@ public class SearchActivity extends Activity {
 				httpGet = new GetMethod(outerUri.toString());
 				MyApp.HTTP_CLIENT.executeMethod(httpGet);
 				
-				br = new java.io.BufferedReader(new InputStreamReader(httpGet
+				br = new BufferedReader(new InputStreamReader(httpGet
 						.getResponseBodyAsStream(), "UTF-8"), 32 * 1024);
 
 				StringBuffer outerHtml = new StringBuffer();
@@ -850,8 +850,6 @@ public class SearchActivity extends Activity {
 						public void onClick(DialogInterface dialog, int item) {
 							dialog.dismiss();
 							if (mMusicList.size() > mClickedItemPos) {
-								HashMap<String, Object> map = mMusicList
-										.get(mClickedItemPos);
 								// Both choices lead to startDownload.
 								if (item == 0 || item == 1) {
 									startDownload();
