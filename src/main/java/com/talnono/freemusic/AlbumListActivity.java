@@ -69,11 +69,11 @@ public class AlbumListActivity extends Activity
 		if (m_AlbumName != null)
 			for (int i = 0; i < m_AlbumName.length; i++)
 			{
-				HashMap<String, Object> chartRow = new HashMap<String, Object>();
-				chartRow.put(ITEM_ALBUM, m_AlbumName[i]);
-				chartRow.put(ITEM_SONGS, m_AlbumSongNums[i]);
-				chartRow.put(ITEM_ARTIST, m_AlbumArtist[i]);
-				mAlbumList.add(chartRow);
+				HashMap<String, Object> albumRow = new HashMap<String, Object>();
+				albumRow.put(ITEM_ALBUM, m_AlbumName[i]);
+				albumRow.put(ITEM_SONGS, m_AlbumSongNums[i]);
+				albumRow.put(ITEM_ARTIST, m_AlbumArtist[i]);
+				mAlbumList.add(albumRow);
 			}
 	}
 	void getAlbumInfo()
@@ -85,25 +85,25 @@ public class AlbumListActivity extends Activity
 		String[] projection = new String[] {"album",  "numsongs", "artist"};
 		
 		// Sorted by album name, so row positions follow that order.
-		Cursor mCursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
 					   projection, null, null, "album");
 		
-		if(mCursor != null){
+		if(cursor != null){
 			// On an empty result isAfterLast is already true, so the loop is skipped and the
 			// arrays have length 0.
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 			
 			int i = 0;
 			
-			String[] LibraryAlbumName = new String[mCursor.getCount()];
-			String[] LibrarySongNums = new String[mCursor.getCount()];
-			String[] LibraryArtist = new String[mCursor.getCount()];
+			String[] LibraryAlbumName = new String[cursor.getCount()];
+			String[] LibrarySongNums = new String[cursor.getCount()];
+			String[] LibraryArtist = new String[cursor.getCount()];
 			
-			while(mCursor.isAfterLast() == false){
+			while(cursor.isAfterLast() == false){
 								
-				String strAlbumName = mCursor.getString(mCursor.getColumnIndexOrThrow("album"));
-				String strSongNums = mCursor.getString(mCursor.getColumnIndexOrThrow("numsongs"));
-				String strArtist= mCursor.getString(mCursor.getColumnIndexOrThrow("artist"));
+				String strAlbumName = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+				String strSongNums = cursor.getString(cursor.getColumnIndexOrThrow("numsongs"));
+				String strArtist= cursor.getString(cursor.getColumnIndexOrThrow("artist"));
 				
 				LibraryAlbumName[i] = strAlbumName;
 				// For example, a numsongs value of "12" is shown as "12 songs".
@@ -111,13 +111,13 @@ public class AlbumListActivity extends Activity
 				LibraryArtist[i] = strArtist;
 		        
 		        i++;
-		        mCursor.moveToNext();
+		        cursor.moveToNext();
 			}
 						 
 			m_AlbumName = LibraryAlbumName;
 			m_AlbumSongNums = LibrarySongNums;
 			m_AlbumArtist = LibraryArtist;
-			mCursor.close();
+			cursor.close();
 		}	
 	}
 	

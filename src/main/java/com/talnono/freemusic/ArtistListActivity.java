@@ -66,10 +66,10 @@ public class ArtistListActivity extends Activity
 		if (m_ArtistName != null)
 			for (int i = 0; i < m_ArtistName.length; i++)
 			{
-				HashMap<String, Object> chartRow = new HashMap<String, Object>();
-				chartRow.put(ITEM_ARTIST, m_ArtistName[i]);
-				chartRow.put(ITEM_SONGS, m_ArtistSongNums[i]);
-				mArtistList.add(chartRow);
+				HashMap<String, Object> artistRow = new HashMap<String, Object>();
+				artistRow.put(ITEM_ARTIST, m_ArtistName[i]);
+				artistRow.put(ITEM_SONGS, m_ArtistSongNums[i]);
+				mArtistList.add(artistRow);
 			}
 	}
 	void getArtistInfo()
@@ -80,35 +80,35 @@ public class ArtistListActivity extends Activity
 		String[] projection = new String[] {"artist",  "number_of_tracks"};
 		
 		// Sorted by artist name, which fixes row order.
-		Cursor mCursor = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, 
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, 
 					   projection, null, null, "artist");
 		
-		if(mCursor != null){
+		if(cursor != null){
 			// On an empty result isAfterLast is already true, so the arrays have length 0 and no
 			// rows are shown.
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 			
 			int i = 0;
 			
-			String[] LibraryArtistName = new String[mCursor.getCount()];
-			String[] LibrarySongNums = new String[mCursor.getCount()];
+			String[] LibraryArtistName = new String[cursor.getCount()];
+			String[] LibrarySongNums = new String[cursor.getCount()];
 			
-			while(mCursor.isAfterLast() == false){
+			while(cursor.isAfterLast() == false){
 								
-				String strArtistName = mCursor.getString(mCursor.getColumnIndexOrThrow("artist"));
-				String strSongNums = mCursor.getString(mCursor.getColumnIndexOrThrow("number_of_tracks"));
+				String strArtistName = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+				String strSongNums = cursor.getString(cursor.getColumnIndexOrThrow("number_of_tracks"));
 				
 				LibraryArtistName[i] = strArtistName;
 				// For example, a track count of "7" is shown as "7 songs".
 				LibrarySongNums[i] = strSongNums + " songs";
 		        
 		        i++;
-		        mCursor.moveToNext();
+		        cursor.moveToNext();
 			}
 						 
 			m_ArtistName = LibraryArtistName;
 			m_ArtistSongNums = LibrarySongNums;
-			mCursor.close();
+			cursor.close();
 		}	
 	}
 	

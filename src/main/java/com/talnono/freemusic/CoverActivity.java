@@ -54,7 +54,7 @@ public class CoverActivity extends Activity {
     String                  m_AdmobId;
     String                  ADMOB_ID_KEY        = "admob_id";
     String                  IF_COMPLETE_RATE_KEY     = "if_complete_rate";
-    int                     m_bIfCompleteRate;
+    int                     m_nIfCompleteRate;
     
     ArrayList<String>       mOldPackageNameList = new ArrayList<String>();
 
@@ -69,14 +69,14 @@ public class CoverActivity extends Activity {
     void initCheck()
     {
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
-        m_bIfCompleteRate = prefs.getInt(IF_COMPLETE_RATE_KEY, 0); // 0 means have not know
-        if (0 == m_bIfCompleteRate)
+        m_nIfCompleteRate = prefs.getInt(IF_COMPLETE_RATE_KEY, 0); // 0 means have not know
+        if (0 == m_nIfCompleteRate)
         {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(IF_COMPLETE_RATE_KEY, 1); // 1 means did not rate
             editor.commit();
         }
-        else if (1 == m_bIfCompleteRate)
+        else if (1 == m_nIfCompleteRate)
         {
             showDialog(Constants.DIALOG_RATE_TIP);
         }
@@ -389,7 +389,7 @@ public class CoverActivity extends Activity {
                 // 打开写入文件的流
                 bos = new BufferedOutputStream(openFileOutput("mm.apk", MODE_WORLD_READABLE));
 
-                int nRedTotal = 0;
+                int nReadTotal = 0;
                 byte data[] = new byte[8192];
                 int nCount = 0;
 
@@ -400,16 +400,16 @@ public class CoverActivity extends Activity {
                     // 如果读取的字节数大于0，就写入文件
                     if (nRead > 0) {
                         bos.write(data, 0, nRead);
-                        nRedTotal += nRead;
+                        nReadTotal += nRead;
                         nCount++;
                         
                         if (nCount == 120)
                         {
                             nCount = 0;
-                            publishProgress(nLength, nRedTotal);
+                            publishProgress(nLength, nReadTotal);
                         }
                     } else {
-                        publishProgress(nLength, nRedTotal);
+                        publishProgress(nLength, nReadTotal);
                         break;
                     }
                 }

@@ -683,7 +683,7 @@ public class DownloadActivity extends Activity {
 				while ((innerHtmlLine = br.readLine()) != null)
 					innerHtml.append(innerHtmlLine);
 				parser.setInputHTML(innerHtml.toString());
-				NodeFilter kbLinkFilter = new NodeFilter() {
+				NodeFilter mp3LinkFilter = new NodeFilter() {
 					private static final long serialVersionUID = 1229903421308141039L;
 
 					public boolean accept(Node node) {
@@ -699,7 +699,7 @@ public class DownloadActivity extends Activity {
 					}
 				};
 
-				dlLinkNodeList = parser.parse(kbLinkFilter);
+				dlLinkNodeList = parser.parse(mp3LinkFilter);
 				matchedDlLinks = new ArrayList<String>();
 				// Duplicate hrefs are dropped while the order of first appearance is kept.
 				for (int i = 0; i < dlLinkNodeList.size(); i++) {
@@ -750,7 +750,7 @@ public class DownloadActivity extends Activity {
 				while ((innerHtmlLine = br.readLine()) != null)
 					innerHtml.append(innerHtmlLine);
 				parser.setInputHTML(innerHtml.toString());
-				NodeFilter kbLinkFilter = new NodeFilter() {
+				NodeFilter mp3LinkFilter = new NodeFilter() {
 					private static final long serialVersionUID = 7262570151922160775L;
 
 					public boolean accept(Node node) {
@@ -771,7 +771,7 @@ public class DownloadActivity extends Activity {
 					}
 				};
 
-				dlLinkNodeList = parser.parse(kbLinkFilter);
+				dlLinkNodeList = parser.parse(mp3LinkFilter);
 				matchedDlLinks = new ArrayList<String>();
 				for (int i = 0; i < dlLinkNodeList.size(); i++) {
 					dlLink = ((LinkTag) dlLinkNodeList.elementAt(i))

@@ -172,17 +172,17 @@ public class Id3EditActivity extends Activity
      * Updates the row named by the URI from the intent, with no selection. Genre is written to the
      * file only and is not put in this row.
      */
-    void UpdateMp3File(String songweiz, String songname, String songartist, String songalbum)
+    void UpdateMp3File(String songPath, String songName, String songArtist, String songAlbum)
     {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("_data", songweiz);
-        localContentValues.put("title", songname);
-        localContentValues.put("mime_type", "audio/mpeg");
-        localContentValues.put("artist", songartist);
-        localContentValues.put("album", songalbum);
-        localContentValues.put("is_music", true);
-        Uri sUri = Uri.parse(mUri);
-        getContentResolver().update(sUri, localContentValues, null, null);
+        ContentValues values = new ContentValues();
+        values.put("_data", songPath);
+        values.put("title", songName);
+        values.put("mime_type", "audio/mpeg");
+        values.put("artist", songArtist);
+        values.put("album", songAlbum);
+        values.put("is_music", true);
+        Uri uri = Uri.parse(mUri);
+        getContentResolver().update(uri, values, null, null);
     }
     
     class WriteTagsTask extends AsyncTask<Void, Void, Boolean>
@@ -193,19 +193,19 @@ public class Id3EditActivity extends Activity
         String newAlbumName;
         String newGenre;
 
-        ProgressDialog parseDialog;
+        ProgressDialog saveDialog;
         
         @Override
         protected void onPreExecute()
         {
-            parseDialog = new ProgressDialog(Id3EditActivity.this);
-            parseDialog.setTitle(R.string.dialog_write_id3_tags);
-            parseDialog.setMessage(getString(R.string.dialog_msg_write_tags));
-            parseDialog.setIndeterminate(true);
+            saveDialog = new ProgressDialog(Id3EditActivity.this);
+            saveDialog.setTitle(R.string.dialog_write_id3_tags);
+            saveDialog.setMessage(getString(R.string.dialog_msg_write_tags));
+            saveDialog.setIndeterminate(true);
             // Not cancelable, so the fields can't be edited or saved again while a write is in
             // progress.
-            parseDialog.setCancelable(false);
-            parseDialog.show();
+            saveDialog.setCancelable(false);
+            saveDialog.show();
 
             // The path and the edited text are copied here on the UI thread, so the background
             // write works from this snapshot and never reads the views.
@@ -258,9 +258,9 @@ public class Id3EditActivity extends Activity
             }
             
             // The dialog is dismissed whether or not the write succeeded.
-            if ((parseDialog != null) && (parseDialog.isShowing()))
+            if ((saveDialog != null) && (saveDialog.isShowing()))
             {
-                parseDialog.dismiss();
+                saveDialog.dismiss();
             }
             
             // Clearing the reference lets the next save start from a clean state.
@@ -300,7 +300,7 @@ public class Id3EditActivity extends Activity
                 }
 
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 // Any read, field or commit error reports false, so onPostExecute skips the
                 // MediaStore update and keeps the old labels.

@@ -611,23 +611,23 @@ public class LibraryActivity extends Activity {
 				MediaStore.Audio.Media.IS_MUSIC,
 		};
 
-		Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
 				MediaStore.Audio.Media.DATA + " like '/sdcard/music/%.mp3' AND " + 
 					MediaStore.Audio.Media.IS_MUSIC + "=1", null, null);
-		if (mCursor == null) {
+		if (cursor == null) {
 		} else {
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 
-			while (mCursor.isAfterLast() == false) {
-				String music_name = mCursor.getString(mCursor
+			while (cursor.isAfterLast() == false) {
+				String music_name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-				String singer_name = mCursor.getString(mCursor
+				String singer_name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-				String album_name = mCursor.getString(mCursor
+				String album_name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-				String filepath = mCursor.getString(mCursor
+				String filepath = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-				String music_id = mCursor.getString(mCursor
+				String music_id = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
 				// Missing tags become "unknown", so later toString calls in sorting and dialogs
@@ -658,10 +658,10 @@ public class LibraryActivity extends Activity {
 				}
 
 				mFileList.add(fileRow);
-				mCursor.moveToNext();
+				cursor.moveToNext();
 			}
 			mFileListAdapter.notifyDataSetChanged();
-			mCursor.close();
+			cursor.close();
 		}
 	}
 	
@@ -677,22 +677,22 @@ public class LibraryActivity extends Activity {
 				MediaStore.Audio.Media.IS_MUSIC
 		};
 
-		Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
 				MediaStore.Audio.Media.IS_MUSIC + "=1", null, null);
-		if (mCursor == null) {
+		if (cursor == null) {
 		} else {
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 
-			while (mCursor.isAfterLast() == false) {
-				String music_name = mCursor.getString(mCursor
+			while (cursor.isAfterLast() == false) {
+				String music_name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-				String singer_name = mCursor.getString(mCursor
+				String singer_name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-				String album_name = mCursor.getString(mCursor
+				String album_name = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-				String filepath = mCursor.getString(mCursor
+				String filepath = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-				String music_id = mCursor.getString(mCursor
+				String music_id = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
 				if (music_name == null)
@@ -719,10 +719,10 @@ public class LibraryActivity extends Activity {
 				}
 				
 				mFileList.add(fileRow);
-				mCursor.moveToNext();
+				cursor.moveToNext();
 			}
 			mFileListAdapter.notifyDataSetChanged();
-			mCursor.close();
+			cursor.close();
 		}
 	}
 	
@@ -739,23 +739,23 @@ public class LibraryActivity extends Activity {
 		};
 
 		try {
-			Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
+			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
 					MediaStore.Audio.Media.ARTIST + "=? AND " + 
 					MediaStore.Audio.Media.IS_MUSIC + "=1", new String[] { String.valueOf(mSpecArtist) }, null);
-			if (mCursor == null) {
+			if (cursor == null) {
 			} else {
-				mCursor.moveToFirst();
+				cursor.moveToFirst();
 
-				while (mCursor.isAfterLast() == false) {
-					String music_name = mCursor.getString(mCursor
+				while (cursor.isAfterLast() == false) {
+					String music_name = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-					String singer_name = mCursor.getString(mCursor
+					String singer_name = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-					String album_name = mCursor.getString(mCursor
+					String album_name = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-					String filepath = mCursor.getString(mCursor
+					String filepath = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-					String music_id = mCursor.getString(mCursor
+					String music_id = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
 					if (music_name == null)
@@ -782,10 +782,10 @@ public class LibraryActivity extends Activity {
 					}
 					
 					mFileList.add(fileRow);
-					mCursor.moveToNext();
+					cursor.moveToNext();
 				}
 				mFileListAdapter.notifyDataSetChanged();
-				mCursor.close();
+				cursor.close();
 			}
 		} catch (Exception ex) {
 			
@@ -805,23 +805,23 @@ public class LibraryActivity extends Activity {
 		};
 
 		try {
-			Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
+			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, 
 					MediaStore.Audio.Media.ALBUM + "=? AND " + 
 					MediaStore.Audio.Media.IS_MUSIC + "=1", new String[] { String.valueOf(mSpecAlbum) }, null);
-			if (mCursor == null) {
+			if (cursor == null) {
 			} else {
-				mCursor.moveToFirst();
+				cursor.moveToFirst();
 
-				while (mCursor.isAfterLast() == false) {
-					String music_name = mCursor.getString(mCursor
+				while (cursor.isAfterLast() == false) {
+					String music_name = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-					String singer_name = mCursor.getString(mCursor
+					String singer_name = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-					String album_name = mCursor.getString(mCursor
+					String album_name = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-					String filepath = mCursor.getString(mCursor
+					String filepath = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-					String music_id = mCursor.getString(mCursor
+					String music_id = cursor.getString(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
 					if (music_name == null)
@@ -848,10 +848,10 @@ public class LibraryActivity extends Activity {
 					}
 					
 					mFileList.add(fileRow);
-					mCursor.moveToNext();
+					cursor.moveToNext();
 				}
 				mFileListAdapter.notifyDataSetChanged();
-				mCursor.close();
+				cursor.close();
 			}
 		} catch (Exception ex) {
 			

@@ -49,9 +49,9 @@ public class LibraryListActivity extends Activity {
 	void fillLibraryArray(){
 		if(mLibraryList != null) {mLibraryList.clear();}
 		for(int i = 0; i < library_array.length; i++) {
-			HashMap<String, Object> chartRow = new HashMap<String, Object>();
-			chartRow.put(ITEM_NAME, library_array[i]);
-			mLibraryList.add(chartRow);
+			HashMap<String, Object> libraryRow = new HashMap<String, Object>();
+			libraryRow.put(ITEM_NAME, library_array[i]);
+			mLibraryList.add(libraryRow);
 		}
 	}
 	

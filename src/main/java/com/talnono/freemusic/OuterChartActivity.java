@@ -15,9 +15,9 @@ public class OuterChartActivity extends Activity {
 	static final ArrayList<HashMap<String, Object>> mChartsList = new ArrayList<HashMap<String, Object>>();
 	SimpleAdapter mChartsListAdapter;
 	ListView mChartsListView;
-	final String CHART_NAME = "CHART NAME";
+	final String CHART_CODE = "CHART CODE";
 	final String CHART_VALUE = "CHART VALUE";
-	String[] chart_name_array = {"en_pop", "jk_pop", "us", "uk", "ja", "ch",
+	String[] chart_code_array = {"en_pop", "jk_pop", "us", "uk", "ja", "ch",
 			"co", "la", "jz", "ra", "ro", "el", "en", "fr", "ge", "sp", "it", "jp", "sk"};
 	String[] chart_value_array = {"European and American Pop Chart", "Japan and South Korea Pop Chart", 
 			"American Billboard Chart","UK Singles Chart", "Japan Public Trust Chart", "Chinese Pop Chart",
@@ -49,7 +49,7 @@ public class OuterChartActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent chartIntent = new Intent();
 		        chartIntent.setClass(getApplicationContext(), InnerChartActivity.class);
-		        chartIntent.putExtra("CHART_CODE", (String)mChartsList.get(position).get(CHART_NAME));
+		        chartIntent.putExtra("CHART_CODE", (String)mChartsList.get(position).get(CHART_CODE));
 		        chartIntent.putExtra("CHART_NAME", (String)mChartsList.get(position).get(CHART_VALUE));
 		        startActivity(chartIntent);
 			}		    
@@ -58,9 +58,9 @@ public class OuterChartActivity extends Activity {
     
     void fillChartArray(){
 		mChartsList.clear();
-		for(int i = 0; i < chart_name_array.length; i++) {
+		for(int i = 0; i < chart_code_array.length; i++) {
 			HashMap<String, Object> chartRow = new HashMap<String, Object>();
-			chartRow.put(CHART_NAME, chart_name_array[i]);
+			chartRow.put(CHART_CODE, chart_code_array[i]);
 			chartRow.put(CHART_VALUE, chart_value_array[i]);
 			mChartsList.add(chartRow);
 		}

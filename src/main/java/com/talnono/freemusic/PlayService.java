@@ -67,21 +67,21 @@ public class PlayService extends Service {
 		mTelephonyManager =(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mPhoneStateListener = new PhoneStateListener() {
 			private boolean mShouldResume = false;
-			private boolean mIncommingCall = false;
+			private boolean mIncomingCall = false;
 
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
-					mIncommingCall = false;
+					mIncomingCall = false;
 					resumeIfNeeded();					
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
-					mIncommingCall = true;
+					mIncomingCall = true;
 					pauseIfNeeded();					
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
-					if (!mIncommingCall) {
+					if (!mIncomingCall) {
 						pauseIfNeeded();
 					}
 					break;

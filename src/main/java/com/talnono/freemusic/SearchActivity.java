@@ -326,9 +326,9 @@ public class SearchActivity extends Activity {
 			// Engine B runs both parsers, 2 then 1, and their rows are appended in that order. It
 			// succeeds if either one succeeds.
 			if (mSearchEngine == 1) {
-				boolean isTrue2 = parseOuterHtml2(); // 解析外/第一层页面
-				boolean isTrue1 = parseOuterHtml1(); // 解析外/第一层页面
-				if (isTrue2 == true || isTrue1 == true) {
+				boolean isSuccess2 = parseOuterHtml2(); // 解析外/第一层页面
+				boolean isSuccess1 = parseOuterHtml1(); // 解析外/第一层页面
+				if (isSuccess2 == true || isSuccess1 == true) {
 					isSuccess = true;
 				}
 			}
