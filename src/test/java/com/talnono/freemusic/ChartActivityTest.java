@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Charts (J14): the chart list, a chart's songs, a song's search; and the chart page's rows. */
+/** Charts: the chart list, a chart's songs, a song's search; and the chart page's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
 

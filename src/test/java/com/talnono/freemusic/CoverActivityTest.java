@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The main screen: its buttons (J1), rate tip (J2), update check (J3), old editions (J4), About (J5). */
+/** The main screen: its buttons, rate tip, update check, old editions, About. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
     Phone phone;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Links (J11), download (J12) and preview (J13), and the download's rules. */
+/** Links, download and preview, and the download's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
     static final String DL = "http://dl%d.mp3-mirror.example/%s/2.mp3;;";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ID3 tag screens: the MP3 list (J22) and the tag editor (J23). */
+/** The ID3 tag screens: the MP3 list and the tag editor. */
 @RunWith(RobolectricTestRunner.class)
 public class Id3ActivityTest {
     final File song = new File("/sdcard/music/id3t_1.mp3");
@@ -56,7 +56,7 @@ public class Id3ActivityTest {
     }
 
     @Test
-    public void j22_listsTheMp3sAndOpensTheEditorOnATap() {
+    public void listsTheMp3sAndOpensTheEditorOnATap() {
         Intent intent = openEditor().getIntent();
         String extras = intent.getStringExtra("filename") + "|" + intent.getStringExtra("title") + "|"
                 + intent.getStringExtra("artist") + "|" + intent.getStringExtra("album");
@@ -65,7 +65,7 @@ public class Id3ActivityTest {
     }
 
     @Test
-    public void j23_showsTheOldTagsAndSaveWritesFileRowAndLabelsUnlessTheFileFails() throws Exception {
+    public void showsTheOldTagsAndSaveWritesFileRowAndLabelsUnlessTheFileFails() throws Exception {
         Id3EditActivity edit = openEditor();
         assertEquals("Id3t Song|rock", edit.tv_title.getText() + "|" + edit.et_genre.getText());
         phone.does("type et_title Id3t New; type et_artist Id3t Other; type et_album Id3t Disc; type et_genre Jazz; tap bt_save")

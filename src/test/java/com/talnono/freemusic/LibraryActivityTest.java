@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** The library: its four lists (J15), artists and albums (J16), songs sorted (J17), a song's options (J18). */
+/** The library: its four lists, artists and albums, songs sorted, a song's options. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
     static final String ARTIST = "Libt Singer";
@@ -83,11 +83,11 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void j15_fourRowsOpenDownloadFolderAllSongsArtistsAndAlbums() {
+    public void fourRowsOpenDownloadFolderAllSongsArtistsAndAlbums() {
         phone.does("tap btn_library; row 0");
         assertEquals("apple Banana cherry", titles());
         phone.does("back; row 1");
-        assertEquals("Date apple Banana cherry", titles()); // rows 2 and 3: j16
+        assertEquals("Date apple Banana cherry", titles()); // rows 2 and 3: artistAndAlbumListsOpenTheirSongs
     }
 
     /** The cursors that the phone (StrictMode) finds unclosed when they are collected, from now on. */
@@ -110,7 +110,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void j16_artistAndAlbumListsOpenTheirSongs() {
+    public void artistAndAlbumListsOpenTheirSongs() {
         List<String> leaks = leakedCursors();
         openArtist();
         assertEquals("4 songs", ArtistListActivity.mArtistList.get(Songs.row(ArtistListActivity.mArtistList, "ITEM ARTIST", ARTIST))
@@ -128,7 +128,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void j17_sortRefreshAndInfo() throws Exception {
+    public void sortRefreshAndInfo() throws Exception {
         openArtist();
         phone.does("menu Sort");
         assertEquals(1, checkedSort());
@@ -150,7 +150,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void j18_songOptions() {
+    public void songOptions() {
         openArtist();
         phone.does("row 1; item Add to Playlist");
         assertEquals("Add one song to playlist!", ShadowToast.getTextOfLatestToast());
@@ -210,7 +210,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void storedArtistAndAlbumOrdersIgnoreCase() { // title and newest first: j17
+    public void storedArtistAndAlbumOrdersIgnoreCase() { // title and newest first: sortRefreshAndInfo
         openArtist();
         LibraryActivity library = (LibraryActivity) phone.top();
         String[] expected = { "c b A", "c A b" }; // by artist, by album

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The player and its service (J19), lyrics (J20), album covers (J21), and the rules they rest on. */
+/** The player and its service, lyrics, album covers, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     static final String[] SONGS = { "Plyt One|Plyt Singer|Plyt Album", "Summer Love|Anna Lee|Open Roads",
@@ -111,7 +111,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void j19_playsFromTheGivenPositionWithItsControls() throws Exception {
+    public void playsFromTheGivenPositionWithItsControls() throws Exception {
         PlayerActivity player = play(2);
         assertEquals("Plyt Three playing 1", state());
         phone.does("tap btn_play");
@@ -241,7 +241,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void j20_storedLyricShownInTimeOrderAndHighlightedElseFetchedAndStored() throws Exception {
+    public void storedLyricShownInTimeOrderAndHighlightedElseFetchedAndStored() throws Exception {
         new File("/sdcard/music/lyric").mkdirs();
         write(LRC, "[ti:Plyt One]\r\n[00:06.00]Third\r\n[00:01.00][00:08.50]First and last\r\n[00:03.00]Second\r\n");
         PlayerActivity player = play(0);
@@ -260,7 +260,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void j21_storedCoverShownElseFoundByImageSearchAndStored() throws Exception {
+    public void storedCoverShownElseFoundByImageSearchAndStored() throws Exception {
         new File("/sdcard/music/album").mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", JPG);
         PlayerActivity player = play(0);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Search (J6-J10) from the main screen, and the three engine parsers' row rules. */
+/** Search from the main screen, and the three engine parsers' row rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     Phone phone;
